@@ -2,17 +2,30 @@ package com.netease.party;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.dev.downloader.DownloadManager;
 import com.netease.ntunisdk.SdkApplovinAd;
+import com.netease.ntunisdk.SdkDownload;
 import com.netease.ntunisdk.SdkIronSrc;
 import com.netease.ntunisdk.SdkMintegralAd;
 import com.netease.ntunisdk.base.SdkBase;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: plays the hosts' part under Robolectric and prints what comes back.
@@ -57,5 +70,40 @@ public class Example {
         channel(new SdkMintegralAd(client),
                 "{\"channel\":\"mintegral_ad\",\"methodId\":\"setConfig\",\"gdpr\":1,\"ccpa\":0}",
                 "{\"channel\":\"mintegral_ad\",\"methodId\":\"other\"}");
+
+        System.out.println("== downloader");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("served " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        DownloadManager.init(client);
+        CountDownLatch done = new CountDownLatch(1);
+        String request = "{\"methodId\":\"download\",\"downloadid\":\"levels\",\"priority\":2,\"files\":["
+                + "{\"url\":\"" + base + "/level1.pak\",\"path\":\"res/level1.pak\"},"
+                + "{\"url\":\"" + base + "/level2.pak\",\"path\":\"res/level2.pak\"}]}";
+        System.out.println("  request: " + request);
+        DownloadManager.process(request, reply -> {
+            System.out.println("  reply: " + reply);
+            done.countDown();
+        });
+        done.await(10, TimeUnit.SECONDS);
+        for (String path : new String[]{"res/level1.pak", "res/level2.pak"}) {
+            File file = new File(client.getExternalFilesDir(null), path);
+            System.out.println("  wrote " + file + ": " + new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        server.stop(0);
+
+        SdkDownload download = new SdkDownload(client);
+        channel(download, "{\"methodId\":\"testOrbitV3\"}");
+        System.out.println("  copied orbit: " + new File(client.getExternalFilesDir(null), "orbit").exists());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("  dialog shown: " + dialog.isShowing() + ", title " + shadowOf(dialog).getTitle()
+                + ", message " + shadowOf(dialog).getMessage());
     }
 }
