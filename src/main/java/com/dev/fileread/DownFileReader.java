@@ -8,12 +8,11 @@ import android.util.Log;
 import com.netease.ntunisdk.kas.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 /**
  * Copies the bundled downloader config orbit into the app's external files folder, and shows that
@@ -24,9 +23,9 @@ public class DownFileReader {
     private static final String NAME = "orbit";
 
     public static void copy(Context ctx) {
-        try (InputStream in = ctx.getResources().openRawResource(R.raw.orbit);
+        try (Scanner in = new Scanner(ctx.getResources().openRawResource(R.raw.orbit), "UTF-8");
              OutputStream out = new FileOutputStream(new File(ctx.getExternalFilesDir(null), NAME))) {
-            out.write(in.readAllBytes());
+            out.write(in.useDelimiter("\\A").next().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             Log.e(TAG, "copy failed: " + e);
         }
@@ -38,8 +37,8 @@ public class DownFileReader {
      */
     public static void show(Context ctx, DialogInterface.OnClickListener onOk) {
         String text;
-        try (InputStream in = new FileInputStream(new File(ctx.getExternalFilesDir(null), NAME))) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try (Scanner in = new Scanner(new File(ctx.getExternalFilesDir(null), NAME), "UTF-8")) {
+            text = in.useDelimiter("\\A").next();
         } catch (IOException e) {
             Log.e(TAG, "read failed: " + e);
             return;
