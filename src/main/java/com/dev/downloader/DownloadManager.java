@@ -571,6 +571,11 @@ public class DownloadManager {
                     // The queued item is erased whether or not a task was produced from it. After
                     // produce it is no longer needed.
                     subStore.erase();
+                    // A refused item hands on to the next one, which would otherwise wait for
+                    // another message.
+                    if (null == job) {
+                        handlerStart();
+                    }
                 } else {
                     LogUtil.i(TAG, "queue is empty");
                 }

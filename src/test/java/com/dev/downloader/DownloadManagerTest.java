@@ -151,10 +151,13 @@ public class DownloadManagerTest {
 
     @Test
     public void invalidRequestsAreRefused() throws Exception {
+        process(download("e0", 0, url("slow3"), "e0.bin"));
         process("{\"methodId\":\"download\",\"files\":[{\"url\":\"" + url("x") + "\",\"path\":\"x\"}]}");
         process("{\"methodId\":\"download\",\"downloadid\":\"e1\",\"files\":[]}");
         process(download("e2", 0, "ftp://127.0.0.1/x", "x"));
-        for (String expected : new String[]{" -1 no downloadid", "e1 -1 no files", "e2 -1 invalid file: ftp://127.0.0.1/x -> x"}) {
+        process(download("e3", 0, url("e3"), "e3.txt"));
+        release.countDown();
+        for (String expected : new String[]{"e0 0 success", " -1 no downloadid", "e1 -1 no files", "e2 -1 invalid file: ftp://127.0.0.1/x -> x", "e3 0 success"}) {
             JSONObject reply = replies.poll(10, TimeUnit.SECONDS);
             assertEquals(expected, reply.optString("downloadid") + " " + reply.optInt("code") + " " + reply.optString("msg"));
         }
