@@ -60,7 +60,8 @@ public class ConfigModel3 {
             current = new ConfigModel3(config, false);
         } catch (IOException | JSONException e) {
             LogUtil.e(TAG, "config fetch failed: " + e);
-            current = new ConfigModel3(defaults(), true);
+            // Fetched values are merged only once all of them parsed, so config still holds the defaults.
+            current = new ConfigModel3(config, true);
         } finally {
             if (null != conn) {
                 conn.disconnect();
@@ -72,12 +73,12 @@ public class ConfigModel3 {
     private static JSONObject defaults() {
         try {
             return new JSONObject(read(ContextRef.getInstance().get().getResources().openRawResource(R.raw.orbit)));
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException("bundled config orbit unreadable", e);
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static String read(InputStream in) {
         try (Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
