@@ -165,10 +165,11 @@ public class DownloadManager {
                         DownloadManager.appendCancel(callback);
                     }
                 } catch (Exception jsonException) {
-                    // A parse failure or any exception from a handler is only logged. The caller's
-                    // callback is not invoked.
+                    // A parse failure or any exception from a handler is logged and reported to
+                    // the caller's callback as an invalid request.
                     jsonException.printStackTrace();
                     LogUtil.e(TAG, "" + jsonException);
+                    CancelCallbackAdapter.callbackStateWithMsg(null, callback, ErrorState.ParamError, "" + jsonException);
                 }
             }
         });
@@ -288,7 +289,7 @@ public class DownloadManager {
      */
     public static void append(final JSONObject jsonObject, final DownloadJobCallback callback) {
         final SubStore subStore = new SubStore(jsonObject, callback);
-        Message.obtain(Worker.getWorkerInstance(), -211, subStore).sendToTarget();
+        Message.obtain(Worker.getClientInstance(), -211, subStore).sendToTarget();
     }
 
     /**

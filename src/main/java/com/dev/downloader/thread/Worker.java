@@ -6,34 +6,23 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * The downloader's thread. The client and the worker instance share it, so their messages keep
- * one order; a message for the worker that has no callback of its own goes to the client's.
+ * The downloader's thread: the client instance handles every request in the order it was sent.
  */
 public class Worker extends Handler {
     private static Worker client;
-    private static Worker worker;
-    private final Worker fallback;
     private Handler.Callback callback;
 
-    private Worker(Looper looper, Worker fallback) {
+    private Worker(Looper looper) {
         super(looper);
-        this.fallback = fallback;
     }
 
     public static synchronized Worker getClientInstance() {
         if (null == client) {
             HandlerThread thread = new HandlerThread("orbit-worker");
             thread.start();
-            client = new Worker(thread.getLooper(), null);
+            client = new Worker(thread.getLooper());
         }
         return client;
-    }
-
-    public static synchronized Worker getWorkerInstance() {
-        if (null == worker) {
-            worker = new Worker(getClientInstance().getLooper(), getClientInstance());
-        }
-        return worker;
     }
 
     public static void registerCallback(Worker handler, Handler.Callback callback) {
@@ -42,9 +31,8 @@ public class Worker extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        Worker target = (null == callback && null != fallback) ? fallback : this;
-        if (null != target.callback) {
-            target.callback.handleMessage(msg);
+        if (null != callback) {
+            callback.handleMessage(msg);
         }
     }
 }
