@@ -135,7 +135,7 @@ public class SdkIronSrc extends SdkBase implements NewAdListener {
         UniSdkUtils.i(TAG, "initIronSrcSdkForExtendFunc - appKey: "+appKey);
         if (rwAdManager != null) {
             initSdkCallback(args, false, "sdk init already");
-        } else if (!TextUtils.isEmpty(appKey)) {
+        } else if (!TextUtils.isEmpty(appKey) && !"NtUniSDKParamNone".equalsIgnoreCase(appKey)) {
             rwAdManager = new RwAdManager();
             IronSource.setRewardedVideoListener(rwAdManager);
             IronSource.init((Activity) myCtx, appKey);
