@@ -36,7 +36,7 @@ public class Misc {
     {
         Ndef ndef = Ndef.get(tag);
         if (ndef != null) {
-            try {
+            try (ndef) {
                 ndef.connect();
                 NdefMessage ndefMessage = ndef.getNdefMessage();
                 byte[] x = ndef.getTag().getId();
@@ -48,7 +48,7 @@ public class Misc {
                 }
 
                 // 获取NDEF记录
-                NdefRecord[] records = ndefMessage.getRecords();
+                NdefRecord[] records = null != ndefMessage ? ndefMessage.getRecords() : null;
                 if (records != null && records.length > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (NdefRecord record : records) {
