@@ -82,7 +82,7 @@ public class PrivacyConfig {
         Object gdpr = jsonObject.opt(ConfigFiled.gdpr);
         if (gdpr != null) {
             // Any non-Integer value, such as "1" or 1.0, gives paramError.
-            boolean error = 1 == 1;
+            boolean error = true;
             if (gdpr instanceof Integer) {
                 UniSdkUtils.d(TAG, "doSetConfig -> gdpr=" + gdpr);
                 IronSource.setConsent(((Integer) gdpr) != 0);
@@ -96,7 +96,7 @@ public class PrivacyConfig {
         // ccpa须为整数，非0表示不出售数据
         Object ccpa = jsonObject.opt(ConfigFiled.ccpa);
         if (ccpa != null) {
-            boolean error = 1 == 1;
+            boolean error = true;
             if (ccpa instanceof Integer) {
                 UniSdkUtils.d(TAG, "doSetConfig -> ccpa=" + ccpa);
                 // 0 sends "false" and any other integer sends "true", so 2 gives "true".

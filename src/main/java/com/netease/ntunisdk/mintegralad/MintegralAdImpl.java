@@ -103,7 +103,7 @@ public class MintegralAdImpl {
         // gdpr必须为0-1
         Object gdpr = jsonObject.opt(ConfigFiled.gdpr);
         if (gdpr != null) {
-            boolean error = 1 == 1;
+            boolean error = true;
             if (gdpr instanceof Integer) {
                 int iGdpr = (Integer) gdpr;
                 // Only 0 or 1 passes. A value of 2 gives paramError and returns before ccpa is
@@ -120,7 +120,7 @@ public class MintegralAdImpl {
         // ccpa须为整数，非0表示不追踪
         Object ccpa = jsonObject.opt(ConfigFiled.ccpa);
         if (ccpa != null) {
-            boolean error = 1 == 1;
+            boolean error = true;
             if (ccpa instanceof Integer) {
                 // Any nonzero integer turns do-not-track on, so -1 gives true.
                 boolean doNotTrackStatus = (Integer) ccpa != 0;
