@@ -39,12 +39,12 @@ public class Misc {
             try (ndef) {
                 ndef.connect();
                 NdefMessage ndefMessage = ndef.getNdefMessage();
-                byte[] x = ndef.getTag().getId();
+                byte[] tagId = ndef.getTag().getId();
                 String sTagId = "";
                 // Hex-encodes the tag ID with two uppercase digits per byte, so bytes 0x04, 0xA1
                 // give "04A1".
-                for(int i = 0; i < x.length; ++i) {
-                    sTagId+= String.format("%02X", x[i]);
+                for(int i = 0; i < tagId.length; ++i) {
+                    sTagId+= String.format("%02X", tagId[i]);
                 }
 
                 // 获取NDEF记录
@@ -55,7 +55,6 @@ public class Misc {
                         // Payloads are decoded with the platform default charset and joined with
                         // no separator.
                         String record_data = new String(record.getPayload());
-                        String record_id = new String(record.getId());
                         sb.append(record_data);
                     }
                     JSONObject nfcJson = new JSONObject();
@@ -100,7 +99,7 @@ public class Misc {
         ActivityManager am = (ActivityManager) m_context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // ApplicationExitInfo needs API 30; older systems get an empty string.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Pid 0 and a max count of 0 request every recorded exit of this app's own package.
             List<ApplicationExitInfo> exitInfoList = am.getHistoricalProcessExitReasons(m_context.getPackageName(), 0, 0);
             if (exitInfoList == null) {
@@ -131,7 +130,7 @@ public class Misc {
     public String getHistoricalProcessExitReasonsWithSize(int size) {
         ActivityManager am = (ActivityManager) m_context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // A size of 0 means no limit; unlike the method above, JSON errors here return an
             // empty string instead of throwing.
             List<ApplicationExitInfo> exitInfoList = am.getHistoricalProcessExitReasons(m_context.getPackageName(), 0, size);
