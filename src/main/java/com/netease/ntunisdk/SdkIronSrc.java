@@ -274,10 +274,7 @@ public class SdkIronSrc extends SdkBase implements NewAdListener {
 
         @Override
         public void load(final AdUnit adUnit) {
-            {
-                SdkIronSrc sdk = mRef.get();
-                GdprUtils.set(sdk.myCtx, ! adUnit.npa);
-            }
+            GdprUtils.set(mRef.get().myCtx, !adUnit.npa);
             // The listener is only stored here. It starts receiving events when show registers it
             // with RwAdManager.
             mListener = new RewardedVideoListener() {
@@ -384,10 +381,7 @@ public class SdkIronSrc extends SdkBase implements NewAdListener {
 
         @Override
         public void load(final AdUnit adUnit) {
-            {
-                SdkIronSrc sdk = mRef.get();
-                GdprUtils.set(sdk.myCtx, ! adUnit.npa);
-            }
+            GdprUtils.set(mRef.get().myCtx, !adUnit.npa);
             mListener = new InterstitialListener() {
                 @Override
                 public void onInterstitialAdReady() {
