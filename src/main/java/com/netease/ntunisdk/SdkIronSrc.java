@@ -112,9 +112,9 @@ public class SdkIronSrc extends SdkBase implements NewAdListener {
      * Does nothing until IronSource is initialized. Only one listener is held, so each call
      * replaces the one registered by the previous unit.
      */
-    private void registerRewardedVideoListener(RewardedVideoListener spcListener) {
+    private void registerRewardedVideoListener(RewardedVideoListener unitListener) {
         if (rwAdManager != null) {
-            rwAdManager.spcListener = spcListener;
+            rwAdManager.unitListener = unitListener;
         }
     }
 
@@ -448,10 +448,10 @@ public class SdkIronSrc extends SdkBase implements NewAdListener {
 
     /**
      * The only rewarded-video listener registered with IronSource. It forwards every event except
-     * availability changes to spcListener, and drops events while none is set.
+     * availability changes to unitListener, and drops events while none is set.
      */
     static class RwAdManager implements RewardedVideoListener {
-        RewardedVideoListener spcListener = null;
+        RewardedVideoListener unitListener = null;
         /**
          * Example: if a video is available but getRewardedVideoPlacementInfo("p1") returns null,
          * the result is false.
@@ -468,15 +468,15 @@ public class SdkIronSrc extends SdkBase implements NewAdListener {
 
         @Override
         public void onRewardedVideoAdOpened() {
-            if (spcListener != null) {
-                spcListener.onRewardedVideoAdOpened();
+            if (unitListener != null) {
+                unitListener.onRewardedVideoAdOpened();
             }
         }
 
         @Override
         public void onRewardedVideoAdClosed() {
-            if (spcListener != null) {
-                spcListener.onRewardedVideoAdClosed();
+            if (unitListener != null) {
+                unitListener.onRewardedVideoAdClosed();
             }
         }
 
@@ -487,36 +487,36 @@ public class SdkIronSrc extends SdkBase implements NewAdListener {
 
         @Override
         public void onRewardedVideoAdStarted() {
-            if (spcListener != null) {
-                spcListener.onRewardedVideoAdStarted();
+            if (unitListener != null) {
+                unitListener.onRewardedVideoAdStarted();
             }
         }
 
         @Override
         public void onRewardedVideoAdEnded() {
-            if (spcListener != null) {
-                spcListener.onRewardedVideoAdEnded();
+            if (unitListener != null) {
+                unitListener.onRewardedVideoAdEnded();
             }
         }
 
         @Override
         public void onRewardedVideoAdRewarded(Placement placement) {
-            if (spcListener != null) {
-                spcListener.onRewardedVideoAdRewarded(placement);
+            if (unitListener != null) {
+                unitListener.onRewardedVideoAdRewarded(placement);
             }
         }
 
         @Override
         public void onRewardedVideoAdShowFailed(IronSourceError error) {
-            if (spcListener != null) {
-                spcListener.onRewardedVideoAdShowFailed(error);
+            if (unitListener != null) {
+                unitListener.onRewardedVideoAdShowFailed(error);
             }
         }
 
         @Override
         public void onRewardedVideoAdClicked(Placement placement) {
-            if (spcListener != null) {
-                spcListener.onRewardedVideoAdClicked(placement);
+            if (unitListener != null) {
+                unitListener.onRewardedVideoAdClicked(placement);
             }
         }
     }
