@@ -210,11 +210,11 @@ public class SdkApplovinAd extends SdkBase implements NewAdListener {
                 }
 
                 @Override
-                public void onAdLoadFailed(String arg0, MaxError error) {
-                    UniSdkUtils.w(TAG, "onAdLoadFailed: " + arg0 + "/" + error.getMessage());
+                public void onAdLoadFailed(String failedAdUnitId, MaxError error) {
+                    UniSdkUtils.w(TAG, "onAdLoadFailed: " + failedAdUnitId + "/" + error.getMessage());
                     // The failing unit id is reported as the SDK supplies it, not the stored
                     // adUnitId.
-                    AdvUtil.onAdCallback(ref.get(), "onAdFailedToLoad", arg0, adUnit, error.getCode(), error.getAdLoadFailureInfo());
+                    AdvUtil.onAdCallback(ref.get(), "onAdFailedToLoad", failedAdUnitId, adUnit, error.getCode(), error.getAdLoadFailureInfo());
                 }
 
                 @Override
@@ -339,9 +339,9 @@ public class SdkApplovinAd extends SdkBase implements NewAdListener {
                 }
 
                 @Override
-                public void onAdLoadFailed(String arg0, MaxError error) {
-                    UniSdkUtils.w(TAG, "onAdLoadFailed: " + arg0 + "/" + error.getMessage());
-                    AdvUtil.onAdCallback(ref.get(), "onAdFailedToLoad", arg0, adUnit, error.getCode(), error.getAdLoadFailureInfo());
+                public void onAdLoadFailed(String failedAdUnitId, MaxError error) {
+                    UniSdkUtils.w(TAG, "onAdLoadFailed: " + failedAdUnitId + "/" + error.getMessage());
+                    AdvUtil.onAdCallback(ref.get(), "onAdFailedToLoad", failedAdUnitId, adUnit, error.getCode(), error.getAdLoadFailureInfo());
                 }
 
                 @Override
