@@ -533,22 +533,20 @@ public class DownloadManager {
                     }
                     if (!cancelTargetResult) {
                         // 排队中没有，就取消当前正在下的
-                        CancelTarget cancelTargetIng = (CancelTarget) msg.obj;
                         boolean cancelTargetIngResult = false;
                         Iterator<GroupTask> ingIterator = ingJob.iterator();
                         while (ingIterator.hasNext()) {
                             GroupTask groupTask = ingIterator.next();
                             // Running tasks match on an exact downloadid. A found target gets no
                             // callback here, and only a miss reports Cancel_But_No_Downloading.
-                            if (TextUtils.equals(cancelTargetIng.downloadid, groupTask.base.downloadid)) {
+                            if (TextUtils.equals(cancelTarget.downloadid, groupTask.base.downloadid)) {
                                 cancelTargetIngResult = true;
                                 ingIterator.remove();
                                 groupTask.cancel();
                             }
                         }
-                        DownloadJobCallback callback = cancelTargetIng.callback;
                         if (!cancelTargetIngResult) {
-                            CancelCallbackAdapter.callbackStateWithId(cancelTargetIng.downloadid, callback, ErrorState.Cancel_But_No_Downloading);
+                            CancelCallbackAdapter.callbackStateWithId(cancelTarget.downloadid, cancelTarget.callback, ErrorState.Cancel_But_No_Downloading);
                         }
                     }
                     break;
