@@ -370,12 +370,12 @@ public class DownloadManager {
     }
 
     public static String getCurrentSessionId() {
-        // This returns an empty string before init, or when every running task has state -100.
+        // This returns an empty string before init, or when every running task is idle.
         if (ingJob == null) {
             return "";
         }
         for (GroupTask groupTask : ingJob) {
-            if (-100 != groupTask.state) {
+            if (GroupTask.IDLE != groupTask.state) {
                 return groupTask.sessionId.value();
             }
         }
@@ -418,9 +418,8 @@ public class DownloadManager {
                     Iterator<GroupTask> ingJobIterator = ingJob.iterator();
                     while (ingJobIterator.hasNext()) {
                         GroupTask groupTask = ingJobIterator.next();
-                        // Tasks whose state is -100 are left in ingJob and do not count as running
-                        // for the reply.
-                        if (-100 != groupTask.state) {
+                        // Idle tasks are left in ingJob and do not count as running for the reply.
+                        if (GroupTask.IDLE != groupTask.state) {
                             cancelResult = true;
                             ingJobIterator.remove();
                             groupTask.cancel();

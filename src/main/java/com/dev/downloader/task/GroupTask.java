@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class GroupTask {
     private static final String TAG = GroupTask.class.getSimpleName();
     // 没有文件在下载中
-    private static final int IDLE = -100;
+    public static final int IDLE = -100;
     private static final int RUNNING = 1;
     private static final ExecutorService io = Executors.newSingleThreadExecutor();
 
