@@ -82,7 +82,7 @@ public class DownloadManager {
             queue = new PriorityQueue<>(5, comparator);
             idSet = new HashSet<>();
             ingJob = new HashSet<>();
-            Worker.registerCallback(Worker.getClientInstance(), new HDB());
+            Worker.registerCallback(Worker.getClientInstance(), new QueueHandler());
             // 全局设置
             GlobalOptions.init(context);
             // 网络变化监听
@@ -164,12 +164,12 @@ public class DownloadManager {
                         // 续传模式中，取消
                         DownloadManager.appendCancel(callback);
                     }
-                } catch (Exception jsonException) {
+                } catch (Exception exception) {
                     // A parse failure or any exception from a handler is logged and reported to
                     // the caller's callback as an invalid request.
-                    jsonException.printStackTrace();
-                    LogUtil.e(TAG, "" + jsonException);
-                    CancelCallbackAdapter.callbackStateWithMsg(null, callback, ErrorState.ParamError, "" + jsonException);
+                    exception.printStackTrace();
+                    LogUtil.e(TAG, "" + exception);
+                    CancelCallbackAdapter.callbackStateWithMsg(null, callback, ErrorState.ParamError, "" + exception);
                 }
             }
         });
@@ -386,7 +386,7 @@ public class DownloadManager {
         return debug;
     }
 
-    private static class HDB implements Handler.Callback {
+    private static class QueueHandler implements Handler.Callback {
 
         @Override
         public boolean handleMessage(Message msg) {
